@@ -132,6 +132,7 @@ public class AirLauncher extends AppEntry {
 										.split("@");
 								WebView.url = urlAndCookieName[0];
 								WebView.cookieEntryName = urlAndCookieName[1];
+								WebView.cookie = null;
 								openWebView();
 								output
 										.writeInt((WebView.cookie != null) ? LOGIN_SUCCEED
