@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class AirLauncherTest {
 
 	private void start() throws IOException {
 		airLauncher = host.start();
-		port = Integer.parseInt(Files.readString(new File(AppHost.STORAGE, "SharePlus/bridge.data").toPath()));
+		port = AppHost.port();
 	}
 
 	@After

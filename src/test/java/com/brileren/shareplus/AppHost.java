@@ -10,8 +10,10 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -38,8 +40,7 @@ public class AppHost {
 		stopFile.delete();
 		long end = System.currentTimeMillis() + 1000 * Long.getLong("host.seconds", 3600);
 		start();
-		System.out.println("port " + new String(java.nio.file.Files.readAllBytes(
-				new File(STORAGE, "SharePlus/bridge.data").toPath())) + " in " + STORAGE + "/SharePlus/bridge.data");
+		System.out.println("port " + port() + " in " + STORAGE + "/SharePlus/bridge.data");
 		try {
 			serve(() -> stopFile.exists() || System.currentTimeMillis() > end);
 		} finally {
@@ -52,6 +53,11 @@ public class AppHost {
 		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
 		airLauncher = Robolectric.buildActivity(AirLauncher.class).setup();
 		return airLauncher.get();
+	}
+
+	/** The port that the app wrote to its bridge file. */
+	static int port() throws IOException {
+		return Integer.parseInt(Files.readString(new File(STORAGE, "SharePlus/bridge.data").toPath()));
 	}
 
 	void stop() {

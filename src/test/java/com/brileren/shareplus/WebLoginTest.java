@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 
 import org.junit.After;
@@ -38,7 +36,7 @@ public class WebLoginTest {
 		});
 		page.start();
 		host.start();
-		port = Integer.parseInt(Files.readString(new File(AppHost.STORAGE, "SharePlus/bridge.data").toPath()));
+		port = AppHost.port();
 	}
 
 	@After
