@@ -59,10 +59,13 @@ public class AirLauncher extends AppEntry {
 		stopped = true;
 
 		try {
-			serverSocket.close();
+			if (serverSocket != null)
+				serverSocket.close();
 		} catch (IOException ignore) {
 		}
 
+		if (serverThread == null)
+			return;
 		serverThread.interrupt();
 		try {
 			serverThread.join();
@@ -152,8 +155,10 @@ public class AirLauncher extends AppEntry {
 							input.close();
 							output.close();
 							Log.d("cookie", "after closes");
-						} catch (IOException ioe) {
+						} catch (Exception ioe) {
 							ioe.printStackTrace();
+						} finally {
+							clientSocket.close();
 						}
 					}
 				} catch (Throwable tr) {
@@ -185,8 +190,8 @@ public class AirLauncher extends AppEntry {
 	private void writeString(DataOutputStream output, String s)
 			throws IOException {
 		int len = s.length();
-		output.writeInt(len);
-		for (int i = 0; i < len; ++i) {
+		output.writeInt(s.codePointCount(0, len));
+		for (int i = 0; i < len; i += Character.charCount(s.codePointAt(i))) {
 			int codePoint = s.codePointAt(i);
 			output.writeInt(codePoint);
 		}

@@ -125,6 +125,19 @@ public class AirLauncherTest {
 	}
 
 	@Test
+	public void stopAfterAStartThatCouldNotWriteThePortEndsQuietly() {
+		File bridge = new File(AppHost.STORAGE, "SharePlus/bridge.data");
+		bridge.delete();
+		bridge.mkdirs();
+		try {
+			airLauncher = host.start();
+			host.stop();
+		} finally {
+			bridge.delete();
+		}
+	}
+
+	@Test
 	public void extensionActivityIsDeclaredAndOpens() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getPackageManager().getActivityInfo(new ComponentName(app, SharePlusNativeExtsActivity.class), 0);
