@@ -191,8 +191,8 @@ public class AirLauncher extends AppEntry {
 			throws IOException {
 		int len = s.length();
 		output.writeInt(s.codePointCount(0, len));
-		for (int i = 0; i < len; i += Character.charCount(s.codePointAt(i))) {
-			int codePoint = s.codePointAt(i);
+		for (int i = 0, codePoint; i < len; i += Character.charCount(codePoint)) {
+			codePoint = s.codePointAt(i);
 			output.writeInt(codePoint);
 		}
 	}
