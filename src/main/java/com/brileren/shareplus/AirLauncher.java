@@ -155,8 +155,8 @@ public class AirLauncher extends AppEntry {
 							input.close();
 							output.close();
 							Log.d("cookie", "after closes");
-						} catch (Exception ioe) {
-							ioe.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						} finally {
 							clientSocket.close();
 						}
