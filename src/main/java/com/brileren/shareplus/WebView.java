@@ -23,7 +23,7 @@ public class WebView extends Activity {
 
 		cookie = null;
 		setContentView(R.layout.custom_dialog);
-		android.webkit.WebView webView = (android.webkit.WebView) this
+		android.webkit.WebView webView = this
 				.findViewById(R.id.webView);
 
 		CookieSyncManager.createInstance(this);
